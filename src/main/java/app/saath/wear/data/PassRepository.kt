@@ -2,10 +2,13 @@ package app.saath.wear.data
 
 import android.content.Context
 import android.net.Uri
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
+import app.saath.wear.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -13,6 +16,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
+
+// Preferences store for the linked pass on the watch.
+private val Context.store: DataStore<Preferences> by preferencesDataStore(name = "saath_pass")
 
 /**
  * Linkage + cache. The watch holds a pass link token and an optional API base.
@@ -80,7 +86,7 @@ class PassRepository(private val context: Context) {
 
     private fun Preferences.toState(): PassState {
         val token = this[kToken]
-        val base = this[kBase] ?: "https://wearpass.example"
+        val base = this[kBase] ?: BuildConfig.DEFAULT_BASE_URL
         val pass = this[kJson]?.let { runCatching { PublicPass.fromJson(it) }.getOrNull() }
         val at = this[kAt]
         return PassState(token, base, pass, at)

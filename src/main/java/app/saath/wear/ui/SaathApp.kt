@@ -61,8 +61,9 @@ import kotlinx.coroutines.launch
 @Composable
 fun SaathApp(repo: PassRepository) {
     val ctx = LocalContext.current
-    val state by repo.state.collectAsState()
-    var screen by remember { mutableStateOf<Screen>(Screen.Main) }
+    val state by repo.state.collectAsState(initial = null)
+    val screenState = remember { mutableStateOf<Screen>(Screen.Main) }
+    var screen by screenState
     var refresh by remember { mutableStateOf<RefreshResult?>(null) }
     var refreshing by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -81,7 +82,7 @@ fun SaathApp(repo: PassRepository) {
         val stale = state?.fetchedAtMillis?.let { System.currentTimeMillis() - it > 60_000L } == true
         if (resumedBefore && stale) resumes++
         resumedBefore = true
-        onPauseOrDispose { }
+        OnPauseOrDisposeResult(this)
     }
     // This is keyed on both token and resumes. A new token or a stale resume cancels any running
     // fetch and starts a new one, and a null token (nothing linked) fetches nothing.
@@ -118,27 +119,16 @@ fun SaathApp(repo: PassRepository) {
             screen is Screen.HospitalUrl ->
                 HospitalUrlScreen(screen as Screen.HospitalUrl)
             screen == Screen.Pair && !s.linked ->
-                PairScreen(s.base) { code ->
-                    repo.pair(s.base, code)
-                    // Moving back to Main afterwards means a failed or successful pair both leave
-                    // the Pair screen. A successful link then leaves the Pair branch anyway,
-                    // through the linked check.
-                    TileService.getUpdater(ctx).requestUpdate(SaathTileService::class.java)
-                    screen = Screen.Main
-                }
+                // linkPass links the approved token, asks for a tile update and returns to Main.
+                PairScreen(s.base) { token -> linkPass(token, repo, s, ctx, screenState) }
             // The order of these branches matters. Not linked and no pass shows LinkScreen. Linked
             // but no pass yet shows WaitingScreen. Only a present pass reaches PassScreen.
             s.pass == null && !s.linked ->
                 LinkScreen(
                     onLink = { screen = Screen.Pair },
-                    onDemo = {
-                        scope.launch {
-                            repo.linkDemo()
-                            // The tile is told to redraw after demo linking so it shows the demo
-                            // pass without waiting for its own refresh.
-                            TileService.getUpdater(ctx).requestUpdate(SaathTileService::class.java)
-                        }
-                    }
+                    // The tile is told to redraw after demo linking so it shows the demo pass
+                    // without waiting for its own refresh.
+                    onDemo = { scope.launch { linkDemoPass(repo, ctx) } }
                 )
             s.pass == null ->
                 WaitingScreen(refreshing, refresh)
@@ -148,22 +138,11 @@ fun SaathApp(repo: PassRepository) {
                     refreshing, refresh,
                     onQr = { screen = Screen.Qr },
                     onCall = { dial(ctx, s.pass.claimsPhone) },
-                    onHospital = {
-                        scope.launch {
-                            // openHospitalOnPhone returns null when the phone accepted the link,
-                            // leaving the screen unchanged. Only a failure switches to the URL
-                            // screen. With no passUrl, nothing happens.
-                            s.passUrl?.let { openHospitalOnPhone(ctx, it) }?.let { screen = it }
-                        }
-                    },
-                    onUnlink = {
-                        scope.launch {
-                            repo.unlink()
-                            // Also refreshed after unlinking, so the tile stops showing the
-                            // removed pass.
-                            TileService.getUpdater(ctx).requestUpdate(SaathTileService::class.java)
-                        }
-                    },
+                    // The hospital page goes to the phone; when the phone can't open it, the
+                    // HospitalUrl screen shows its address on the watch.
+                    onHospital = { scope.launch { openHospital(ctx, s, screenState) } },
+                    // Also refreshes the tile, so it stops showing the removed pass.
+                    onUnlink = { scope.launch { unlinkPass(repo, ctx) } },
                 )
         }
     }
@@ -185,7 +164,7 @@ private fun dial(ctx: android.content.Context, phone: String?) {
  * Returns null on success, or a HospitalUrl screen carrying the simple class name of whatever
  * exception the remote start or its await threw.
  */
-private suspend fun openHospitalOnPhone(ctx: android.content.Context, url: String): Screen? {
+suspend fun openHospitalOnPhone(ctx: android.content.Context, url: String): Screen? {
     val intent = Intent(Intent.ACTION_VIEW)
         .addCategory(Intent.CATEGORY_BROWSABLE)
         .setData(Uri.parse(url))
@@ -347,7 +326,7 @@ fun PassScreen(
                     colors = ButtonDefaults.buttonColors(
                         containerColor = 0xFFE04A33.toInt().c, contentColor = 0xFF170403.toInt().c),
                     transformation = SurfaceTransformation(spec),
-                ) { Text(stringResource(R.string.qr_cta), style = Type.label) }
+                ) { Text(stringResource(R.string.show_qr), style = Type.label) }
             }
             item {
                 FilledTonalButton(
@@ -356,13 +335,13 @@ fun PassScreen(
                     secondaryLabel = { Text(phone ?: stringResource(R.string.no_number), style = Type.label) },
                     enabled = phone != null,
                     transformation = SurfaceTransformation(spec),
-                ) { Text(stringResource(R.string.call_claims), style = Type.label) }
+                ) { Text(stringResource(R.string.call_tpa), style = Type.label) }
             }
             item {
                 FilledTonalButton(
                     onClick = onHospital,
                     modifier = Modifier.fillMaxWidth().transformedHeight(this, spec),
-                    secondaryLabel = { Text(stringResource(R.string.hospital_hint), style = Type.label) },
+                    secondaryLabel = { Text(stringResource(R.string.on_your_phone), style = Type.label) },
                     transformation = SurfaceTransformation(spec),
                 ) { Text(stringResource(R.string.hospital_mode), style = Type.label) }
             }
@@ -439,14 +418,14 @@ fun LinkScreen(onLink: () -> Unit, onDemo: () -> Unit) {
                     colors = ButtonDefaults.buttonColors(
                         containerColor = 0xFFE04A33.toInt().c, contentColor = 0xFF170403.toInt().c),
                     transformation = SurfaceTransformation(spec),
-                ) { Text(stringResource(R.string.link_cta_phone), style = Type.label) }
+                ) { Text(stringResource(R.string.link_start), style = Type.label) }
             }
             item {
                 ChildButton(
                     onClick = onDemo,
                     modifier = Modifier.fillMaxWidth().transformedHeight(this, spec),
                     transformation = SurfaceTransformation(spec),
-                ) { Text(stringResource(R.string.link_cta_demo)) }
+                ) { Text(stringResource(R.string.try_demo)) }
             }
         }
     }

@@ -1,0 +1,66 @@
+package app.saath.wear
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.wear.protolayout.LayoutElementBuilders
+import java.util.concurrent.TimeUnit
+import org.robolectric.Shadows.shadowOf
+
+// The host's part under Robolectric, shared by the tests and the start command: run the main
+// looper, read what the Compose screen shows, tap it, and read a built tile back.
+
+/**
+ * Runs frames and posted work (network threads included) until [done] holds or [millis] pass. No
+ * surface draws here, so the Compose layout passes that a draw would run are run directly.
+ */
+fun Activity.settle(millis: Long = 5_000, done: () -> Boolean = { false }): Boolean {
+    val end = System.nanoTime() + millis * 1_000_000
+    while (System.nanoTime() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS)
+        root().measureAndLayoutForTest()
+        if (done()) return true
+        Thread.sleep(5)
+    }
+    return false
+}
+
+private fun Activity.root(): RootForTest {
+    fun find(v: View): RootForTest? =
+        v as? RootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    return find(window.decorView)!!
+}
+
+/** The merged semantics nodes on screen, as a screen reader groups them. */
+fun Activity.nodes(): List<SemanticsNode> = root().semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+
+private fun SemanticsNode.texts() =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+/** Every text and content description on screen, in tree order. */
+fun Activity.texts(): List<String> = root().semanticsOwner.getAllSemanticsNodes(mergingEnabled = false).flatMap { it.texts() }
+
+/** The clickable node that shows [label]. */
+fun Activity.node(label: String): SemanticsNode =
+    nodes().first { label in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null }
+
+fun Activity.click(label: String) {
+    node(label).config[SemanticsActions.OnClick].action!!.invoke()
+    settle(300)
+}
+
+/** The texts of a built tile layout, depth first. */
+fun tileTexts(e: LayoutElementBuilders.LayoutElement): List<String> = when (e) {
+    is LayoutElementBuilders.Text -> listOf(e.text)
+    is LayoutElementBuilders.Column -> e.contents.flatMap(::tileTexts)
+    is LayoutElementBuilders.Box -> e.contents.flatMap(::tileTexts)
+    else -> emptyList()
+}
