@@ -1,10 +1,17 @@
 package app.saath.wear
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.MutablePreferences
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -12,10 +19,35 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.wear.protolayout.LayoutElementBuilders
 import java.util.concurrent.TimeUnit
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 // The host's part under Robolectric, shared by the tests and the start command: run the main
 // looper, read what the Compose screen shows, tap it, and read a built tile back.
+
+/**
+ * Robolectric gives each test a new Choreographer, while Compose keeps the first one in its static
+ * main dispatcher: hand that dispatcher the current one, with nothing left scheduled on the old.
+ */
+fun resetComposeDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    val choreographer = Choreographer.getInstance()
+    ReflectionHelpers.setField(dispatcher, "choreographer", choreographer)
+    ReflectionHelpers.setField(dispatcher.frameClock, "choreographer", choreographer)
+    ReflectionHelpers.setField(dispatcher, "scheduledTrampolineDispatch", false)
+    ReflectionHelpers.setField(dispatcher, "scheduledFrameDispatch", false)
+}
+
+/** Changes the app's own store ("saath_pass") as the phone's setup, or time, would. */
+@Suppress("UNCHECKED_CAST")
+fun editStore(context: Context, change: (MutablePreferences) -> Unit) = runBlocking {
+    val store = Class.forName("app.saath.wear.data.PassRepositoryKt")
+        .getDeclaredMethod("getStore", Context::class.java).apply { isAccessible = true }
+        .invoke(null, context) as DataStore<Preferences>
+    store.edit(change)
+}
 
 /**
  * Runs frames and posted work (network threads included) until [done] holds or [millis] pass. No

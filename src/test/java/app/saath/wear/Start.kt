@@ -4,17 +4,10 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
-import androidx.datastore.preferences.core.PreferenceDataStoreFactory
-import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.datastore.preferences.preferencesDataStoreFile
 import androidx.wear.tiles.RequestBuilders
 import app.saath.wear.tile.SaathTileService
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,14 +29,7 @@ class Start {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        System.getProperty("saath.base")?.let { base ->
-            val job = Job()
-            val store = PreferenceDataStoreFactory.create(scope = CoroutineScope(Dispatchers.IO + job)) {
-                app.preferencesDataStoreFile("saath_pass")
-            }
-            runBlocking { store.edit { it[stringPreferencesKey("base")] = base } }
-            runBlocking { job.cancel(); job.join() }
-        }
+        System.getProperty("saath.base")?.let { base -> editStore(app) { it[stringPreferencesKey("base")] = base } }
         val intent = Intent(app, MainActivity::class.java)
         System.getProperty("saath.link")?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
