@@ -2,6 +2,8 @@ package app.saath.wear
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.view.WindowManager
@@ -10,6 +12,10 @@ import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.wear.tiles.TileService
 import app.saath.wear.data.PassRepository
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** One short test a job of the app, through MainActivity as the system starts it. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,8 +63,8 @@ class AppTest {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it }
     }
 
-    private fun Activity.await(vararg shown: String) =
-        assertTrue("expected ${shown.toList()} on ${texts()}", settle { texts().containsAll(shown.toList()) })
+    private fun Activity.await(vararg shown: String, millis: Long = 5_000) =
+        assertTrue("expected ${shown.toList()} on ${texts()}", settle(millis) { texts().containsAll(shown.toList()) })
 
     private fun linked(token: String = "t1", json: String = passJson): MainActivity {
         provider.routes["/api/pass/$token"] = { 200 to json }
@@ -155,10 +162,16 @@ class AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun showQrShowsThePassPageAndBackReturns() {
         val a = linked()
         a.click("Show QR")
         a.await(app.getString(R.string.cd_qr, "Leela Rao"), "Leela Rao", app.getString(R.string.show_qr_hint))
+        val v = a.window.decorView
+        val shot = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+        val px = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
+        val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(shot.width, shot.height, px))))
+        assertEquals("${provider.base}/p/t1", read.text)
         a.onBackPressedDispatcher.onBackPressed()
         a.await("Latex")
     }
@@ -212,5 +225,43 @@ class AppTest {
         a.await("Leela Rao")
         assertEquals(0, flags())
         assertFalse(a.texts().contains("Waiting for your phone…"))
+    }
+
+    @Test
+    fun pairingUnreachableOffersTryAgain() {
+        provider.routes["/api/watch/codes"] = { 500 to "" }
+        editStore(app) { it[stringPreferencesKey("base")] = provider.base }
+        val a = launch().get().apply { await("Link with phone") }
+        a.click("Link with phone")
+        a.await(app.getString(R.string.cant_reach), "Try again")
+        provider.routes["/api/watch/codes"] = { 200 to code }
+        provider.routes["/api/watch/poll"] = { 200 to """{"status":"waiting"}""" }
+        a.click("Try again")
+        a.await("K7P 2QX", "Waiting for your phone…")
+        assertEquals(2, provider.count("/api/watch/codes"))
+    }
+
+    @Test
+    fun pairingShowsTheOfflineHintAfterThreeFailedPolls() {
+        var polls = 0
+        provider.routes["/api/watch/codes"] = { 200 to code }
+        provider.routes["/api/watch/poll"] = { if (++polls == 1) 200 to """{"status":"waiting"}""" else 500 to "" }
+        editStore(app) { it[stringPreferencesKey("base")] = provider.base }
+        val a = launch().get().apply { await("Link with phone") }
+        a.click("Link with phone")
+        a.await("K7P 2QX", "Offline, still trying", millis = 15_000) // polls are 2 s apart
+    }
+
+    @Test
+    fun pairingOffersANewCodeWhenTheCodesAreUsedUp() {
+        provider.routes["/api/watch/codes"] = { 200 to code }
+        provider.routes["/api/watch/poll"] = { 200 to """{"status":"expired"}""" }
+        editStore(app) { it[stringPreferencesKey("base")] = provider.base }
+        val a = launch().get().apply { await("Link with phone") }
+        a.click("Link with phone")
+        a.await("The code ran out.", "New code", millis = 15_000)
+        assertEquals(3, provider.count("/api/watch/codes"))
+        a.click("New code")
+        assertTrue(a.settle { provider.count("/api/watch/codes") == 4 })
     }
 }
