@@ -90,10 +90,10 @@ class AppTest {
 
     @Test
     fun deepLinkFetchesAndShowsThePass() {
-        linked()
+        val a = linked()
         assertEquals(1, provider.count("/api/pass/t1"))
         assertEquals(provider.base, runBlocking { PassRepository(app).current().base })
-        assertEquals(2, tileUpdates()) // one for the link, one for the successful refresh
+        assertTrue(a.settle(1_000) { tileUpdates() == 2 }) // one for the link, one for the successful refresh
     }
 
     @Test
@@ -223,6 +223,7 @@ class AppTest {
         assertTrue(a.texts().contains(app.getString(R.string.cd_pair_code, "K 7 P 2 Q X")))
         approved = true
         a.await("Leela Rao")
+        assertTrue(a.settle(1_000) { tileUpdates() == 2 }) // one for the link, one for its refresh
         assertEquals(0, flags())
         assertFalse(a.texts().contains("Waiting for your phone…"))
     }
