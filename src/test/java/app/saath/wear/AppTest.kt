@@ -204,6 +204,12 @@ class AppTest {
         assertEquals(3, tileUpdates())
     }
 
+    /** From the unlinked screen, with the provider stored as the app's base, as the phone's setup leaves it. */
+    private fun pair(): MainActivity {
+        editStore(app) { it[stringPreferencesKey("base")] = provider.base }
+        return launch().get().apply { await("Link with phone"); click("Link with phone") }
+    }
+
     private val code = """{"code":"K7P2QX","secret":"s3cr3t-s3cr3t-s3cr3t-1","ttlSeconds":60,"pollSeconds":2}"""
 
     @Test
@@ -214,9 +220,7 @@ class AppTest {
             200 to if (approved) """{"status":"linked","token":"t1","name":"Leela Rao"}""" else """{"status":"waiting"}"""
         }
         provider.routes["/api/pass/t1"] = { 200 to passJson }
-        editStore(app) { it[stringPreferencesKey("base")] = provider.base }
-        val a = launch().get().apply { await("Link with phone") }
-        a.click("Link with phone")
+        val a = pair()
         val flags = { a.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON }
         a.await("${provider.base.substringAfter("://")}/watch", "K7P 2QX", "Waiting for your phone…", app.getString(R.string.cd_pair_qr, "K7P 2QX"))
         assertTrue(flags() != 0)
@@ -231,9 +235,7 @@ class AppTest {
     @Test
     fun pairingUnreachableOffersTryAgain() {
         provider.routes["/api/watch/codes"] = { 500 to "" }
-        editStore(app) { it[stringPreferencesKey("base")] = provider.base }
-        val a = launch().get().apply { await("Link with phone") }
-        a.click("Link with phone")
+        val a = pair()
         a.await(app.getString(R.string.cant_reach), "Try again")
         provider.routes["/api/watch/codes"] = { 200 to code }
         provider.routes["/api/watch/poll"] = { 200 to """{"status":"waiting"}""" }
@@ -247,9 +249,7 @@ class AppTest {
         var polls = 0
         provider.routes["/api/watch/codes"] = { 200 to code }
         provider.routes["/api/watch/poll"] = { if (++polls == 1) 200 to """{"status":"waiting"}""" else 500 to "" }
-        editStore(app) { it[stringPreferencesKey("base")] = provider.base }
-        val a = launch().get().apply { await("Link with phone") }
-        a.click("Link with phone")
+        val a = pair()
         a.await("K7P 2QX", "Offline, still trying", millis = 15_000) // polls are 2 s apart
     }
 
@@ -257,9 +257,7 @@ class AppTest {
     fun pairingOffersANewCodeWhenTheCodesAreUsedUp() {
         provider.routes["/api/watch/codes"] = { 200 to code }
         provider.routes["/api/watch/poll"] = { 200 to """{"status":"expired"}""" }
-        editStore(app) { it[stringPreferencesKey("base")] = provider.base }
-        val a = launch().get().apply { await("Link with phone") }
-        a.click("Link with phone")
+        val a = pair()
         a.await("The code ran out.", "New code", millis = 15_000)
         assertEquals(3, provider.count("/api/watch/codes"))
         a.click("New code")
