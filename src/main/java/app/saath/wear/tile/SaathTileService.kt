@@ -122,20 +122,20 @@ class SaathTileService : TileService() {
                 ).build()
 
             val view = LayoutElementBuilders.Column.Builder().setHorizontalAlignment(LayoutElementBuilders.HORIZONTAL_ALIGN_CENTER)
-            view.addContent(text(context.getString(R.string.tile_title).uppercase(), 12f, 0xFFC3CAD0.toInt()))
+            view.addContent(text(context.getString(R.string.tile_title).uppercase(), 12f, Palette.INK_2))
 
             if (pass == null) {
                 view.addContent(spacer(6f))
-                view.addContent(text(context.getString(R.string.tile_unlinked_title), 20f, 0xFFEEF1F3.toInt()))
-                view.addContent(text(context.getString(R.string.tile_unlinked_hint), 14f, 0xFFC3CAD0.toInt(), bold = false, lines = 2))
+                view.addContent(text(context.getString(R.string.tile_unlinked_title), 20f, Palette.INK))
+                view.addContent(text(context.getString(R.string.tile_unlinked_hint), 14f, Palette.INK_2, bold = false, lines = 2))
             } else {
-                view.addContent(text(pass.name, 16f, 0xFFEEF1F3.toInt()))
+                view.addContent(text(pass.name, 16f, Palette.INK))
                 // A missing blood group shows as a dash here, but as an empty string in the
                 // content description.
                 view.addContent(text(pass.bloodGroup ?: "—", 40f, Palette.paint(pass.paint)))
-                view.addContent(text(context.getString(R.string.tile_allergies, pass.allergies ?: context.getString(R.string.none_recorded)), 14f, 0xFFF0B429.toInt(), lines = 1))
+                view.addContent(text(context.getString(R.string.tile_allergies, pass.allergies ?: context.getString(R.string.none_recorded)), 14f, Palette.TURMERIC, lines = 1))
                 // The policy line is added only when a policy number exists.
-                pass.policyNumber?.let { view.addContent(text(it, 12f, 0xFFC3CAD0.toInt(), bold = false)) }
+                pass.policyNumber?.let { view.addContent(text(it, 12f, Palette.INK_2, bold = false)) }
             }
 
             // The whole padded box carries the click, so a tap anywhere opens MainActivity.

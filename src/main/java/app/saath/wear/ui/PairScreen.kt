@@ -112,7 +112,7 @@ fun PairCodeView(code: PairCode, url: String, offline: Boolean) {
         ) {
             Text(
                 url, style = Type.label.copy(letterSpacing = 0.sp),
-                color = 0xFFF0B429.toInt().c,
+                color = Palette.TURMERIC.c,
                 maxLines = 1,
             )
             Spacer(Modifier.height(6.dp))
@@ -126,14 +126,14 @@ fun PairCodeView(code: PairCode, url: String, offline: Boolean) {
                     contentDescription = ctx.getString(R.string.cd_pair_code, code.code.toCharArray().joinToString(" "))
                 },
                 style = Type.title.copy(fontSize = 26.sp, letterSpacing = 2.sp, lineHeight = 30.sp),
-                color = 0xFFEEF1F3.toInt().c,
+                color = Palette.INK.c,
                 maxLines = 1,
             )
             Text(
                 stringResource(if (offline) R.string.pair_offline else R.string.pair_waiting),
                 modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
                 style = Type.label,
-                color = (if (offline) 0xFFF0B429.toInt() else 0xFFC3CAD0.toInt()).c,
+                color = (if (offline) Palette.TURMERIC else Palette.INK_2).c,
                 maxLines = 1,
             )
         }
@@ -150,9 +150,9 @@ fun PairMessage(text: String, action: String? = null, onAction: () -> Unit = {})
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(text, modifier = Modifier.fillMaxWidth().semantics { liveRegion = LiveRegionMode.Polite },
-            color = 0xFFEEF1F3.toInt().c, style = Type.value, textAlign = TextAlign.Center)
+            color = Palette.INK.c, style = Type.value, textAlign = TextAlign.Center)
         if (action != null) {
-            Button(onClick = onAction, colors = ButtonDefaults.buttonColors(0xFFE04A33.toInt().c, 0xFF170403.toInt().c)) {
+            Button(onClick = onAction, colors = ButtonDefaults.buttonColors(Palette.VERMILION.c, Palette.ON_VERMILION.c)) {
                 Text(action, style = Type.value)
             }
         }

@@ -39,8 +39,8 @@ fun QrScreen(url: String, name: String?) {
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             QrCode(url, ctx.getString(R.string.cd_qr, name ?: ""), Modifier.size(d * 0.56f))
-            name?.let { Text(it, color = 0xFFEEF1F3.toInt().c, style = Type.value, textAlign = TextAlign.Center, maxLines = 1) }
-            Text(stringResource(R.string.show_qr_hint), color = 0xFFC3CAD0.toInt().c, style = Type.label, textAlign = TextAlign.Center)
+            name?.let { Text(it, color = Palette.INK.c, style = Type.value, textAlign = TextAlign.Center, maxLines = 1) }
+            Text(stringResource(R.string.show_qr_hint), color = Palette.INK_2.c, style = Type.label, textAlign = TextAlign.Center)
         }
     }
 }

@@ -105,7 +105,7 @@ fun SaathApp(repo: PassRepository) {
     // default back behavior applies.
     BackHandler(enabled = screen != Screen.Main) { screen = Screen.Main }
 
-    AppScaffold(modifier = Modifier.background(0xFF0F1214.toInt().c)) {
+    AppScaffold(modifier = Modifier.background(Palette.GROUND.c)) {
         val s = state
         when {
             // Before the repository has produced any state, an empty box is shown instead of
@@ -188,7 +188,7 @@ private fun Modifier.edge(scope: TransformingLazyColumnItemScope, spec: Transfor
 @Composable
 private fun Label(text: String) {
     // Labels are always shown uppercased, whatever case the string resource uses.
-    Text(text = text.uppercase(), color = 0xFFC3CAD0.toInt().c, style = Type.label)
+    Text(text = text.uppercase(), color = Palette.INK_2.c, style = Type.label)
 }
 
 @Composable
@@ -196,7 +196,7 @@ private fun Tile(modifier: Modifier = Modifier, content: @Composable () -> Unit)
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(0xFF181C20.toInt().c, RoundedCornerShape(20.dp))
+            .background(Palette.PANEL.c, RoundedCornerShape(20.dp))
             .padding(horizontal = 14.dp, vertical = 10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(2.dp),
@@ -240,7 +240,7 @@ fun PassScreen(
                     Lid(pass)
                     Text(
                         text = pass.name,
-                        color = 0xFFEEF1F3.toInt().c,
+                        color = Palette.INK.c,
                         style = Type.title,
                         textAlign = TextAlign.Center,
                         maxLines = 2,
@@ -270,7 +270,7 @@ fun PassScreen(
                     Label(stringResource(R.string.allergies))
                     Text(
                         text = pass.allergies ?: none,
-                        color = 0xFFF0B429.toInt().c,
+                        color = Palette.TURMERIC.c,
                         style = Type.value,
                         textAlign = TextAlign.Center,
                     )
@@ -283,17 +283,17 @@ fun PassScreen(
                     Tile(modifier = Modifier.edge(this, spec)) {
                         pass.insurer?.let {
                             Text(
-                                it, color = 0xFFC3CAD0.toInt().c, style = Type.body,
+                                it, color = Palette.INK_2.c, style = Type.body,
                                 textAlign = TextAlign.Center, maxLines = 2,
                             )
                         }
                         pass.policyNumber?.let {
                             Label(stringResource(R.string.policy))
-                            Text(it, color = 0xFFEEF1F3.toInt().c, style = Type.value, textAlign = TextAlign.Center)
+                            Text(it, color = Palette.INK.c, style = Type.value, textAlign = TextAlign.Center)
                         }
                         pass.memberIdOnPolicy?.let {
                             Label(stringResource(R.string.member_id))
-                            Text(it, color = 0xFFEEF1F3.toInt().c, style = Type.value, textAlign = TextAlign.Center)
+                            Text(it, color = Palette.INK.c, style = Type.value, textAlign = TextAlign.Center)
                         }
                     }
                 }
@@ -305,11 +305,11 @@ fun PassScreen(
                     Tile(modifier = Modifier.edge(this, spec)) {
                         pass.conditions?.let {
                             Label(stringResource(R.string.conditions))
-                            Text(it, color = 0xFFEEF1F3.toInt().c, style = Type.body, textAlign = TextAlign.Center)
+                            Text(it, color = Palette.INK.c, style = Type.body, textAlign = TextAlign.Center)
                         }
                         pass.medicines?.let {
                             Label(stringResource(R.string.medicines))
-                            Text(it, color = 0xFFEEF1F3.toInt().c, style = Type.body, textAlign = TextAlign.Center)
+                            Text(it, color = Palette.INK.c, style = Type.body, textAlign = TextAlign.Center)
                         }
                     }
                 }
@@ -324,7 +324,7 @@ fun PassScreen(
                     modifier = Modifier.fillMaxWidth().transformedHeight(this, spec),
                     secondaryLabel = { Text(stringResource(R.string.qr_hint), style = Type.label) },
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = 0xFFE04A33.toInt().c, contentColor = 0xFF170403.toInt().c),
+                        containerColor = Palette.VERMILION.c, contentColor = Palette.ON_VERMILION.c),
                     transformation = SurfaceTransformation(spec),
                 ) { Text(stringResource(R.string.show_qr), style = Type.label) }
             }
@@ -354,7 +354,7 @@ fun PassScreen(
                 ) {
                     Text(
                         text = freshness(ctx, s, refreshing, refresh),
-                        color = 0xFFC3CAD0.toInt().c, style = Type.label, textAlign = TextAlign.Center,
+                        color = Palette.INK_2.c, style = Type.label, textAlign = TextAlign.Center,
                     )
                     // This button sits inside the column that edge already transforms, so it gets
                     // no transformation of its own.
@@ -401,14 +401,14 @@ fun LinkScreen(onLink: () -> Unit, onDemo: () -> Unit) {
                 Text(
                     text = stringResource(R.string.link_title),
                     modifier = Modifier.fillMaxWidth().edge(this, spec),
-                    color = 0xFFEEF1F3.toInt().c, style = Type.title, textAlign = TextAlign.Center,
+                    color = Palette.INK.c, style = Type.title, textAlign = TextAlign.Center,
                 )
             }
             item {
                 Text(
                     text = stringResource(R.string.link_steps),
                     modifier = Modifier.fillMaxWidth().edge(this, spec),
-                    color = 0xFFC3CAD0.toInt().c, style = Type.body, textAlign = TextAlign.Center,
+                    color = Palette.INK_2.c, style = Type.body, textAlign = TextAlign.Center,
                 )
             }
             item {
@@ -416,7 +416,7 @@ fun LinkScreen(onLink: () -> Unit, onDemo: () -> Unit) {
                     onClick = onLink,
                     modifier = Modifier.fillMaxWidth().transformedHeight(this, spec),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = 0xFFE04A33.toInt().c, contentColor = 0xFF170403.toInt().c),
+                        containerColor = Palette.VERMILION.c, contentColor = Palette.ON_VERMILION.c),
                     transformation = SurfaceTransformation(spec),
                 ) { Text(stringResource(R.string.link_start), style = Type.label) }
             }
@@ -441,7 +441,7 @@ private fun WaitingScreen(refreshing: Boolean, r: RefreshResult?) {
             } else {
                 stringResource(R.string.updating)
             },
-            color = 0xFFEEF1F3.toInt().c, style = Type.value, textAlign = TextAlign.Center,
+            color = Palette.INK.c, style = Type.value, textAlign = TextAlign.Center,
         )
     }
 }
@@ -457,15 +457,15 @@ fun HospitalUrlScreen(h: Screen.HospitalUrl) {
     ) {
         Text(
             text = stringResource(R.string.hospital_mode),
-            color = 0xFFEEF1F3.toInt().c, style = Type.title, textAlign = TextAlign.Center,
+            color = Palette.INK.c, style = Type.title, textAlign = TextAlign.Center,
         )
         Text(
             text = stringResource(R.string.hospital_no_phone),
-            color = 0xFFC3CAD0.toInt().c, style = Type.body, textAlign = TextAlign.Center,
+            color = Palette.INK_2.c, style = Type.body, textAlign = TextAlign.Center,
         )
         Text(
             text = h.url.removePrefix("https://"),
-            color = 0xFFF0B429.toInt().c, style = Type.value, textAlign = TextAlign.Center,
+            color = Palette.TURMERIC.c, style = Type.value, textAlign = TextAlign.Center,
         )
     }
 }

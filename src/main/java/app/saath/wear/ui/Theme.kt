@@ -12,23 +12,23 @@ import androidx.wear.compose.material3.MaterialTheme
 // Dark palette; colors not set here keep the library defaults.
 private val scheme =
     ColorScheme(
-        primary = 0xFFE04A33.toInt().c,
-        onPrimary = 0xFF170403.toInt().c,
-        primaryContainer = 0xFFE04A33.toInt().c,
-        onPrimaryContainer = 0xFF170403.toInt().c,
-        secondary = 0xFFC3CAD0.toInt().c,
-        onSecondary = 0xFF0F1214.toInt().c,
-        secondaryContainer = 0xFF20262B.toInt().c,
-        onSecondaryContainer = 0xFFEEF1F3.toInt().c,
-        tertiary = 0xFFF0B429.toInt().c,
-        onTertiary = 0xFF1C1500.toInt().c,
-        surfaceContainer = 0xFF181C20.toInt().c,
-        surfaceContainerHigh = 0xFF20262B.toInt().c,
-        onSurface = 0xFFEEF1F3.toInt().c,
-        onSurfaceVariant = 0xFFC3CAD0.toInt().c,
-        outline = 0xFF4A545D.toInt().c,
-        background = 0xFF0F1214.toInt().c,
-        onBackground = 0xFFEEF1F3.toInt().c,
+        primary = Palette.VERMILION.c,
+        onPrimary = Palette.ON_VERMILION.c,
+        primaryContainer = Palette.VERMILION.c,
+        onPrimaryContainer = Palette.ON_VERMILION.c,
+        secondary = Palette.INK_2.c,
+        onSecondary = Palette.GROUND.c,
+        secondaryContainer = Palette.PANEL_2.c,
+        onSecondaryContainer = Palette.INK.c,
+        tertiary = Palette.TURMERIC.c,
+        onTertiary = Palette.ON_TURMERIC.c,
+        surfaceContainer = Palette.PANEL.c,
+        surfaceContainerHigh = Palette.PANEL_2.c,
+        onSurface = Palette.INK.c,
+        onSurfaceVariant = Palette.INK_2.c,
+        outline = Palette.RULE.c,
+        background = Palette.GROUND.c,
+        onBackground = Palette.INK.c,
     )
 
 /** Saath dark theme. */
@@ -37,10 +37,9 @@ fun SaathTheme(content: @Composable () -> Unit) {
     // The scheme colors only the library components inside; the Box below paints the backdrop
     // itself.
     MaterialTheme(colorScheme = scheme) {
-        // Uses the same value as scheme.background, so change both together. The hex literal is a
-        // Long; toInt keeps its 32 ARGB bits, alpha FF.
+        // Uses the same value as scheme.background.
         Box(
-            modifier = Modifier.fillMaxSize().background(0xFF0F1214.toInt().c),
+            modifier = Modifier.fillMaxSize().background(Palette.GROUND.c),
             contentAlignment = Alignment.TopStart,
         ) {
             // Content is placed at the top-start corner rather than centered.
