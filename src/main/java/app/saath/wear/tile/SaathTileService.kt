@@ -67,7 +67,7 @@ class SaathTileService : TileService() {
     /** Best-effort refresh in the background; asks for a tile update when it succeeds. */
     private fun refreshIfStale(repo: PassRepository, state: PassState) {
         // An unlinked pass, or one holding the "demo" token, is never refreshed.
-        if (!state.linked || state.token == "demo") return
+        if (!state.linked || state.token == PassRepository.DEMO_TOKEN) return
         // A missing fetch time counts as 0. That makes the pass look stale, so it is always
         // refreshed.
         val fetched = state.fetchedAtMillis ?: 0L
