@@ -101,14 +101,14 @@ class PassRepository(private val context: Context) {
          * in /TOKEN; any query part is dropped.
          */
         fun tokenFrom(raw: String?): String? =
-            raw?.trim()?.trimEnd()
+            raw?.trim()
                 ?.substringAfterLast('/')
                 ?.substringBefore('?')
                 ?.takeIf { it.isNotEmpty() && it.length <= 200 }
 
         /** Accept only http(s) URLs; anything else gives null. */
         fun baseFrom(raw: String?): String? {
-            val b = raw?.trim()?.trimEnd() ?: return null
+            val b = raw?.trim() ?: return null
             return if (b.startsWith("https://") || b.startsWith("http://")) b else null
         }
     }
