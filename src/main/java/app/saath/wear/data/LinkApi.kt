@@ -12,7 +12,7 @@ import org.json.JSONObject
 object LinkApi {
 
     /** Connect and read timeout. */
-    private const val TIMEOUT_MS = 8_000
+    internal const val TIMEOUT_MS = 8_000
 
     /** Ask the provider for a fresh pairing code. Null on any failure. */
     suspend fun requestCode(base: String, now: Long = System.currentTimeMillis()): PairCode? =

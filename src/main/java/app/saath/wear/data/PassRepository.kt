@@ -61,7 +61,7 @@ class PassRepository(private val context: Context) {
         var conn: HttpURLConnection? = null
         try {
             conn = (URL("${s.base}/api/pass/${Uri.encode(token)}").openConnection() as HttpURLConnection).apply {
-                connectTimeout = 8000; readTimeout = 8000
+                connectTimeout = LinkApi.TIMEOUT_MS; readTimeout = LinkApi.TIMEOUT_MS
                 setRequestProperty("Accept", "application/json")
             }
             when (val code = conn.responseCode) {
