@@ -148,7 +148,7 @@ fun SaathApp(repo: PassRepository) {
     }
 }
 
-private fun dial(ctx: android.content.Context, phone: String?) {
+private fun dial(ctx: Context, phone: String?) {
     // A null number does nothing. The call button is also disabled in that case.
     if (phone == null) return
     // Keeps only digits and '+', so "+91 98-765 43210" becomes "+919876543210".
@@ -164,7 +164,7 @@ private fun dial(ctx: android.content.Context, phone: String?) {
  * Returns null on success, or a HospitalUrl screen carrying the simple class name of whatever
  * exception the remote start or its await threw.
  */
-suspend fun openHospitalOnPhone(ctx: android.content.Context, url: String): Screen? {
+suspend fun openHospitalOnPhone(ctx: Context, url: String): Screen? {
     val intent = Intent(Intent.ACTION_VIEW)
         .addCategory(Intent.CATEGORY_BROWSABLE)
         .setData(Uri.parse(url))
@@ -373,7 +373,7 @@ fun PassScreen(
  * data is labelled instead of showing its age, and the result is empty when nothing was ever
  * fetched.
  */
-private fun freshness(ctx: android.content.Context, s: PassState, refreshing: Boolean, r: RefreshResult?): String =
+private fun freshness(ctx: Context, s: PassState, refreshing: Boolean, r: RefreshResult?): String =
     when {
         refreshing -> ctx.getString(R.string.updating)
         r == RefreshResult.NotFound -> ctx.getString(R.string.link_invalid)
