@@ -11,7 +11,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
-import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 import androidx.wear.compose.material3.Text
 import app.saath.wear.data.PublicPass
@@ -28,10 +27,9 @@ fun MarkOnly(modifier: Modifier = Modifier) {
         // touches the canvas edge.
         drawCircle(Color(0xFFC9CFD4), radius = 29f * k, center = o)
         drawCircle(Color(0xFFC3301D), radius = 23f * k, center = o)
-        // Only the width is used; drawLine is given the cap separately.
-        val bar = Stroke(5.5f * k, cap = StrokeCap.Round)
+        val barWidth = 5.5f * k
         fun line(x1: Float, y1: Float, x2: Float, y2: Float) = drawLine(
-            Color.White, Offset(x1 * k, y1 * k), Offset(x2 * k, y2 * k), bar.width, StrokeCap.Round,
+            Color.White, Offset(x1 * k, y1 * k), Offset(x2 * k, y2 * k), barWidth, StrokeCap.Round,
         )
         // A crossbar and two uprights hanging from it; the round caps reach half the stroke width
         // past each endpoint.
