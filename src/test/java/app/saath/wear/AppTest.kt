@@ -2,15 +2,12 @@ package app.saath.wear
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.view.WindowManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
-import androidx.wear.tiles.TileService
 import app.saath.wear.data.PassRepository
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -71,9 +68,6 @@ class AppTest {
         return launch("saath://pass/$token?base=${provider.base}").get().apply { await("Leela Rao") }
     }
 
-    private fun tileUpdates() =
-        shadowOf(app).broadcastIntents.count { it.action == TileService.ACTION_REQUEST_UPDATE }
-
     @Test
     fun startsUnlinkedOnTheLinkScreen() {
         launch().get().await("Link your pass", app.getString(R.string.link_steps), "Link with phone", "Try the demo")
@@ -84,7 +78,7 @@ class AppTest {
         val a = launch().get().apply { await("Try the demo") }
         a.click("Try the demo")
         a.await("Ravi Menon", "B+", "Penicillin", "Demo data")
-        assertEquals(2, tileUpdates()) // one for the link, one for its refresh
+        assertEquals(2, tileUpdates(app)) // one for the link, one for its refresh
         assertTrue(provider.hits.isEmpty())
     }
 
@@ -93,7 +87,7 @@ class AppTest {
         val a = linked()
         assertEquals(1, provider.count("/api/pass/t1"))
         assertEquals(provider.base, runBlocking { PassRepository(app).current().base })
-        assertTrue(a.settle(1_000) { tileUpdates() == 2 }) // one for the link, one for the successful refresh
+        assertTrue(a.settle(1_000) { tileUpdates(app) == 2 }) // one for the link, one for the successful refresh
     }
 
     @Test
@@ -167,8 +161,7 @@ class AppTest {
         val a = linked()
         a.click("Show QR")
         a.await(app.getString(R.string.cd_qr, "Leela Rao"), "Leela Rao", app.getString(R.string.show_qr_hint))
-        val v = a.window.decorView
-        val shot = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+        val shot = a.screenshot()
         val px = IntArray(shot.width * shot.height).also { shot.getPixels(it, 0, shot.width, 0, 0, shot.width, shot.height) }
         val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(shot.width, shot.height, px))))
         assertEquals("${provider.base}/p/t1", read.text)
@@ -201,7 +194,7 @@ class AppTest {
         a.click("Unlink")
         a.await("Link your pass")
         assertNull(runBlocking { PassRepository(app).current().token })
-        assertEquals(3, tileUpdates())
+        assertEquals(3, tileUpdates(app))
     }
 
     /** From the unlinked screen, with the provider stored as the app's base, as the phone's setup leaves it. */
@@ -227,7 +220,7 @@ class AppTest {
         assertTrue(a.texts().contains(app.getString(R.string.cd_pair_code, "K 7 P 2 Q X")))
         approved = true
         a.await("Leela Rao")
-        assertTrue(a.settle(1_000) { tileUpdates() == 2 }) // one for the link, one for its refresh
+        assertTrue(a.settle(1_000) { tileUpdates(app) == 2 }) // one for the link, one for its refresh
         assertEquals(0, flags())
         assertFalse(a.texts().contains("Waiting for your phone…"))
     }

@@ -1,7 +1,10 @@
 package app.saath.wear
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.Choreographer
 import android.view.View
@@ -18,6 +21,7 @@ import androidx.datastore.preferences.core.MutablePreferences
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.wear.protolayout.LayoutElementBuilders
+import androidx.wear.tiles.TileService
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
@@ -88,6 +92,14 @@ fun Activity.click(label: String) {
     node(label).config[SemanticsActions.OnClick].action!!.invoke()
     settle(300)
 }
+
+/** What the window shows, drawn into a bitmap (under GraphicsMode NATIVE). */
+fun Activity.screenshot(): Bitmap = window.decorView.let { v ->
+    Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+}
+
+/** How many tile updates the app has asked for. */
+fun tileUpdates(app: Application) = shadowOf(app).broadcastIntents.count { it.action == TileService.ACTION_REQUEST_UPDATE }
 
 /** The texts of a built tile layout, depth first. */
 fun tileTexts(e: LayoutElementBuilders.LayoutElement): List<String> = when (e) {

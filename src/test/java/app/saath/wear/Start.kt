@@ -2,7 +2,6 @@ package app.saath.wear
 
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.wear.tiles.RequestBuilders
@@ -39,9 +38,7 @@ class Start {
         System.getProperty("saath.tap")?.let { activity.click(it) }
         activity.settle(1_000L * (System.getProperty("saath.seconds") ?: "3").toLong()) { show(); false }
 
-        val view = activity.window.decorView
-        val png = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(png))
+        val png = activity.screenshot()
         File("target/screen.png").outputStream().use { png.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("png: target/screen.png")
 

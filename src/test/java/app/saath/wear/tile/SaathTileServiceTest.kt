@@ -6,7 +6,6 @@ import androidx.wear.protolayout.ActionBuilders
 import androidx.wear.protolayout.LayoutElementBuilders
 import androidx.wear.tiles.RequestBuilders
 import androidx.wear.tiles.TileBuilders
-import androidx.wear.tiles.TileService
 import app.saath.wear.MainActivity
 import app.saath.wear.Provider
 import app.saath.wear.R
@@ -14,6 +13,7 @@ import app.saath.wear.data.PassRepository
 import app.saath.wear.data.RefreshResult
 import app.saath.wear.editStore
 import app.saath.wear.tileTexts
+import app.saath.wear.tileUpdates
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,8 +48,6 @@ class SaathTileServiceTest {
         assertEquals(RefreshResult.Ok, repo.refresh())
     }
 
-    private fun updates() = shadowOf(app).broadcastIntents.count { it.action == TileService.ACTION_REQUEST_UPDATE }
-
     @Test
     fun unlinkedTileAsksToLinkAndOpensTheApp() {
         val tile = tile()
@@ -82,8 +80,8 @@ class SaathTileServiceTest {
         editStore(app) { it[longPreferencesKey("fetched_at")] = System.currentTimeMillis() - 11 * 60_000 }
         assertEquals("Asha Verma", tileTexts(tile().box)[1])
         val end = System.currentTimeMillis() + 5_000
-        while (updates() == 0 && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(1, updates())
+        while (tileUpdates(app) == 0 && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, tileUpdates(app))
         assertEquals("Asha V.", tileTexts(tile().box)[1])
     }
 
